@@ -200,6 +200,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean ready;
     boolean gameStarted;
     boolean savedLoaded;
+    boolean stateDirty;
 
     int frameDelay;
     int difficulty;

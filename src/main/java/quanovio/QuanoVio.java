@@ -8,7 +8,7 @@ public class QuanoVio extends MIDlet {
 Display display = Display.getDisplay(this);
     
 
-  AngelGameCanvas  gameLoop = new AngelGameCanvas(display,this);
+  GameCanvas  gameLoop = new GameCanvas(display,this);
    //Just the thread and Canvas objects
     	   Thread thread;
 		   
