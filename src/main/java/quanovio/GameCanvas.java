@@ -1520,6 +1520,8 @@ class GameCanvas extends Canvas implements Runnable {
                 repaint(0, 0, screenWidth, screenHeight);
                 break;
             case STATE_PLAYING:
+                // Play changes the state, so exit writes it (QuanoVio.destroyApp).
+                stateDirty = true;
                 if (jumping == 1 || jumpState != 0) {
                     updateJumpFall();
                 }
