@@ -2166,7 +2166,7 @@ class GameCanvas extends Canvas implements Runnable {
             // These values are split into value / 100 and value % 100 in two signed bytes and
             // rebuilt as hi * 100 + lo. For example 135 becomes 1 and 35, and -10 becomes 0 and
             // -10, so small negatives survive. Fields stored in a single byte come back in the
-            // range -128 to 127.
+            // range -128 to 127, except cloudMinX and cloudMaxX, which loadGame reads as 0 to 255.
             b[++idx] = (byte) (cloudX[i] / 100);
             b[++idx] = (byte) (cloudX[i] % 100);
         }
@@ -2401,12 +2401,12 @@ class GameCanvas extends Canvas implements Runnable {
         
         for (int i = 0; i < segmentCount + 1; i++) {
             idx++;
-            cloudMinX[i] = data[idx];
+            cloudMinX[i] = data[idx] & 0xff;
         }
         
         for (int i = 0; i < segmentCount + 1; i++) {
             idx++;
-            cloudMaxX[i] = data[idx];
+            cloudMaxX[i] = data[idx] & 0xff;
         }
         
         for (int i = 0; i < segmentCount + 1; i++) {
