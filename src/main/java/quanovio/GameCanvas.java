@@ -1532,12 +1532,12 @@ class GameCanvas extends Canvas implements Runnable {
                     updateClouds();
                     animCounter = 0;
                 } else if (difficulty == 1) {
-                    if (animCounter == 2) {
+                    if (animCounter >= 2) {
                         updateClouds();
                         animCounter = 0;
                     }
                 } else if (difficulty == 0) {
-                    if (animCounter == 3) {
+                    if (animCounter >= 3) {
                         updateClouds();
                         animCounter = 0;
                     }
