@@ -88,15 +88,20 @@ public class PlayTest {
         assertEquals(1, game.cloudIndex);
     }
 
-    /** Jumps through an item of this kind on the way to the next cloud. */
-    static Phone collect(Phone phone, int kind) {
-        GameCanvas game = phone.game;
-        nextCloudAbove(game);
+    /** Puts a still item of this kind where the next jump passes on its second tick. */
+    static void placeItem(GameCanvas game, int kind) {
         game.itemKind = kind;
         game.itemHit = 0;
         game.itemPattern = 6;
         game.itemX = game.cloudX[game.cloudIndex];
         game.itemY = game.cloudY[game.cloudIndex] + game.scrollY - 26;
+    }
+
+    /** Jumps through an item of this kind on the way to the next cloud. */
+    static Phone collect(Phone phone, int kind) {
+        GameCanvas game = phone.game;
+        nextCloudAbove(game);
+        placeItem(game, kind);
         phone.press("5").ticks(2);
         assertEquals(1, game.itemHit);
         assertEquals(1, game.jumping);
@@ -164,10 +169,7 @@ public class PlayTest {
         Phone phone = Phone.start().play();
         GameCanvas game = phone.game;
         game.lives = 5;
-        game.itemKind = 5;
-        game.itemPattern = 6;
-        game.itemX = game.cloudX[0];
-        game.itemY = game.cloudY[0] - 26;
+        placeItem(game, 5);
         nextCloudAway(game);
         jump(phone);
         assertEquals(4, game.lives);
