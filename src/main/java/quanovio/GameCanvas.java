@@ -2323,6 +2323,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
         } catch (Exception e) {
+            return false;
         } finally {
             try {
                 store.close();

@@ -2,6 +2,8 @@ package quanovio;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -36,5 +38,15 @@ public class StartTest {
         assertEquals(GameCanvas.STATE_MENU, game.state);
         assertEquals("New game", game.currentMenu[0]);
         assertEquals(0, game.menuCursor);
+    }
+
+    @Test
+    public void aStoreWithoutTheSavedGameRecordStartsOnNewGame() throws Exception {
+        Phone phone = Phone.start();
+        RecordStore store = RecordStore.openRecordStore("angel", false);
+        store.deleteRecord(2);
+        store.closeRecordStore();
+
+        assertEquals("New game", phone.relaunch().menu().game.currentMenu[0]);
     }
 }
