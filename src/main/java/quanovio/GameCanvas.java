@@ -908,6 +908,8 @@ class GameCanvas extends Canvas implements Runnable {
             cloudMinX[i] = cloudMinX[i + 1];
             cloudMaxX[i] = cloudMaxX[i + 1];
         }
+        // The new top cloud takes the next layout row after the one below it, wrapping at 50.
+        cloudPattern[segmentCount - 1] = (cloudPattern[segmentCount - 2] + 1) % 50;
         for (int i = 0; i < segmentCount; i++) {
             cloudX[segmentCount - 1] = cloudLayout[cloudPattern[i]][0];
             cloudMotion[segmentCount - 1] = cloudLayout[cloudPattern[i]][1];
@@ -915,8 +917,6 @@ class GameCanvas extends Canvas implements Runnable {
             cloudMinX[segmentCount - 1] = cloudLayout[cloudPattern[i]][3];
             cloudMaxX[segmentCount - 1] = cloudLayout[cloudPattern[i]][4];
         }
-        // The new top cloud takes the next layout row after the one below it, wrapping at 50.
-        cloudPattern[segmentCount - 1] = (cloudPattern[segmentCount - 2] + 1) % 50;
         if (screenHeight < 120) {
             cloudY[segmentCount - 1] = cloudY[segmentCount - 2] - 32;
         } else {
