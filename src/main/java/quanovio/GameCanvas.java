@@ -64,8 +64,8 @@ class GameCanvas extends Canvas implements Runnable {
     static final int ITEM_NONE = 0;
     static final int ITEM_FIRST = 1;
 
-    static final int SOFT_RIGHT = -20;
-    static final int SOFT_LEFT = -21;
+    static final int SOFT_LEFT = -20;
+    static final int SOFT_RIGHT = -21;
 
     // ---- Graphics Resources ----
     Image[] backgroundImages = new Image[2];
@@ -1336,9 +1336,9 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_MENU:
                 // Soft keys arrive as negative device key codes, so they are compared with
-                // keyCode, not the game action. SOFT_LEFT activates the item before arrows are
+                // keyCode, not the game action. SOFT_RIGHT activates the item before arrows are
                 // handled.
-                if (keyCode == SOFT_LEFT) {
+                if (keyCode == SOFT_RIGHT) {
                     activateMenuItem();
                 }
                 switch (key) {
@@ -1355,7 +1355,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case STATE_SCORES:
-                if (keyCode == SOFT_RIGHT) {
+                if (keyCode == SOFT_LEFT) {
                     state = STATE_MENU;
                     return;
                 }
@@ -1374,7 +1374,7 @@ class GameCanvas extends Canvas implements Runnable {
                             swapMode = 0;
                         }
                     }
-                } else if (keyCode == SOFT_LEFT) {
+                } else if (keyCode == SOFT_RIGHT) {
                     // Opening the menu mid-game keeps play in memory. savedLoaded makes Continue
                     // resume without reading the record.
                     frameDelay = 150;
@@ -1406,13 +1406,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case STATE_CREDITS:
-                if (keyCode == SOFT_RIGHT) {
+                if (keyCode == SOFT_LEFT) {
                     state = STATE_MENU;
                     return;
                 }
                 break;
             case STATE_INSTRUCTIONS:
-                if (keyCode == SOFT_RIGHT) {
+                if (keyCode == SOFT_LEFT) {
                     state = STATE_MENU;
                     return;
                 }
@@ -1445,10 +1445,10 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                 }
-                if (keyCode == SOFT_LEFT) {
+                if (keyCode == SOFT_RIGHT) {
                     difficulty = optionSelection;
                     state = STATE_MENU;
-                } else if (keyCode == SOFT_RIGHT) {
+                } else if (keyCode == SOFT_LEFT) {
                     state = STATE_MENU;
                 }
                 break;
