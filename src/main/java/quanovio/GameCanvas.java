@@ -565,7 +565,7 @@ class GameCanvas extends Canvas implements Runnable {
             case STATE_PRESS_KEY:
                 drawPlayScreen(g);
                 g.setColor(0xFF3300);
-                g.setFont(Font.getFont(0, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString("Press any key", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             // gameTick does nothing in STATE_INIT. The first paint moves to LOGO, so the intro
@@ -1162,8 +1162,8 @@ class GameCanvas extends Canvas implements Runnable {
                     savedX = cloudX[nextCloudIndex + 1];
                     cloudSpeed[cloudIndex + 1] = 0;
                     cloudSpeed[nextCloudIndex + 1] = 0;
-                    cloudMotion[cloudIndex + 1] = 0;
-                    cloudMotion[nextCloudIndex + 1] = 0;
+                    cloudMotion[cloudIndex + 1] = CLOUD_MOTION_STILL;
+                    cloudMotion[nextCloudIndex + 1] = CLOUD_MOTION_STILL;
                     // This places the cloud two above directly over the next one, one spacing
                     // higher, and freezes both so the following jump is a straight climb.
                     cloudX[nextCloudIndex + 1] = cloudX[cloudIndex + 1];
@@ -1176,14 +1176,14 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (swapMode == 0) {
                     cloudSpeed[nextCloudIndex] = savedSpeed;
                     cloudMotion[nextCloudIndex] = savedMotion;
-                    if (cloudMotion[nextCloudIndex] == 0) {
+                    if (cloudMotion[nextCloudIndex] == CLOUD_MOTION_STILL) {
                         cloudX[nextCloudIndex] = savedX;
                     }
                     itemEffect = 0;
                 }
                 break;
             case 3:
-                if (cloudMotion[nextCloudIndex + 1] != 0) {
+                if (cloudMotion[nextCloudIndex + 1] != CLOUD_MOTION_STILL) {
                     // Effect 3 speeds up the cloud two above, for example 4 becomes 8 and 12
                     // becomes 15. Effect 4 halves it, so 5 becomes 2. Clouds with motion 0 are
                     // left alone.
@@ -1197,7 +1197,7 @@ class GameCanvas extends Canvas implements Runnable {
                 flashTicks = 5;
                 break;
             case 4:
-                if (cloudMotion[nextCloudIndex + 1] != 0) {
+                if (cloudMotion[nextCloudIndex + 1] != CLOUD_MOTION_STILL) {
                     cloudSpeed[nextCloudIndex + 1] = cloudSpeed[nextCloudIndex + 1] >> 1;
                 }
                 itemEffect = 0;
@@ -1382,7 +1382,7 @@ class GameCanvas extends Canvas implements Runnable {
                     currentMenu = continueMenu;
                     savedLoaded = true;
                     state = STATE_MENU;
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     state = STATE_CHEAT;
                     cheatIndex = 0;
                     cheatEntered = false;
@@ -1454,14 +1454,14 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_CHEAT:
                 if (cheatIndex < 5) {
-                    if (keyCode > 47 && keyCode < 58) {
-                        cheatDigits[cheatIndex] = keyCode - 48;
+                    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                        cheatDigits[cheatIndex] = keyCode - KEY_NUM0;
                         cheatIndex++;
                     }
                 }
                 // '#' counts only after five digits. The fixed sequence toggles cheatEnabled;
                 // anything else leaves cheatChecked false and shows the failure text.
-                if (keyCode == 35 && cheatIndex == 5) {
+                if (keyCode == KEY_POUND && cheatIndex == 5) {
                     cheatEntered = true;
                     if (cheatDigits[0] == 2 && cheatDigits[1] == 6 && cheatDigits[2] == 4 && cheatDigits[3] == 3 && cheatDigits[4] == 5) {
                         cheatEnabled = !cheatEnabled;
@@ -1561,7 +1561,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (itemHit == 0) {
                     moveAngel();
                 }
-                if (itemKind == 0 || itemHit == 1) {
+                if (itemKind == ITEM_NONE || itemHit == 1) {
                     itemX = -10;
                     itemY = -10;
                 }
@@ -1646,7 +1646,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawMenuHeader(Graphics g) {
         g.setColor(0x6600);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
         g.setColor(0xff33);
         // menuCursor is unchanged when these screens open, so the chosen item's label serves as
@@ -1721,7 +1721,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (state == STATE_SPLASH) {
             g.drawImage(titleImages[0], 10, 23, devilAnchor);
             g.drawImage(titleImages[1], 44, 43, devilAnchor);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xFF3300);
             g.drawString("www.gamestudio.example", screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -1732,7 +1732,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawMainMenu(Graphics g) {
         drawTitleScreen(g);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         for (int i = 0; i < currentMenu.length; i++) {
             if (i == menuCursor) {
                 g.setColor(0xFF3300);
@@ -1754,7 +1754,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawListScreen(Graphics g, String title, String[] lines) {
         drawMenuHeader(g);
         g.drawLine(panelX + 117, 26, panelX + 117, screenHeight - 16);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xff33);
         for (int i = scrollIndex; i < scrollIndex + 8; i++) {
             g.drawString(lines[i], panelX + 1, 26 + (i - scrollIndex) * 14, ANGEL_ANCHOR);
@@ -1899,7 +1899,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (state == STATE_PLAYING) {
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xFF3300);
             g.drawString("Menu", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -1974,7 +1974,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(screenWidth - 71, 1, 70, 10);
         g.setColor(0);
         g.drawRect(screenWidth - 72, 0, 71, 11);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("Score:" + score, screenWidth - 70, 1, ANGEL_ANCHOR);
     }
 
@@ -1986,7 +1986,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(40, 80, 96, 46);
         g.setColor(0);
         g.drawRect(40, 80, 95, 45);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (!cheatEntered) {
             g.drawString("Input cheat code", screenWidth >> 1, 85, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < cheatDigits.length; i++) {
@@ -2012,7 +2012,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawHighScores(Graphics g) {
         drawMenuHeader(g);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         for (int i = 0; i < highScores.length; i++) {
             g.drawString("" + (i + 1) + ".   " + highScores[i] + " steps", panelX + 2, panelY + 30 + i * 20, ANGEL_ANCHOR);
         }
@@ -2023,7 +2023,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawCredits(Graphics g) {
         drawMenuHeader(g);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         for (int i = 0; i < creditLines.length; i++) {
             g.drawString(creditLines[i], screenWidth >> 1, 30 + i * 18, Graphics.TOP | Graphics.HCENTER);
         }
@@ -2035,7 +2035,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawLoadingProgress(Graphics g, int total, int done) {
         drawMenuHeader(g);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // With total 3, barStep is 36, so done 1..3 fills 34, 70 or 106 px. Green rises 2 per px,
         // so it stays under 0xFF at these widths.
         int barStep = 110 / total;
@@ -2065,7 +2065,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawBackground(g);
         drawClouds(g);
         g.drawImage(gameOverImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.fillRect(panelX + 10, screenHeight - 45, 100, 21);
         g.setColor(0xff);
