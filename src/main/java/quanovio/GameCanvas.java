@@ -38,10 +38,10 @@ class GameCanvas extends Canvas implements Runnable {
     static final int STATE_LOADING = 21;
 
     static final int CLOUD_MOTION_STILL = 0;
-    static final int CLOUD_MOTION_UP = 1;
-    static final int CLOUD_MOTION_DOWN = 2;
-    static final int CLOUD_MOTION_RISE = 3;
-    static final int CLOUD_MOTION_FALL = 4;
+    static final int CLOUD_MOTION_RIGHT = 1;
+    static final int CLOUD_MOTION_LEFT = 2;
+    static final int CLOUD_MOTION_RIGHT_DOWN = 3;
+    static final int CLOUD_MOTION_LEFT_UP = 4;
 
     static final int ANGEL_ANCHOR = Graphics.TOP | Graphics.LEFT;
     static final int TEXT_ANCHOR = Graphics.TOP | Graphics.LEFT;
@@ -1038,21 +1038,21 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 // Motions 1 and 2 shuttle horizontally between cloudMinX and cloudMaxX and switch
                 // at the clamped edge.
-                case CLOUD_MOTION_UP:
+                case CLOUD_MOTION_RIGHT:
                     cloudX[i] = cloudX[i] + cloudSpeed[i];
                     if (cloudX[i] >= cloudMaxX[i]) {
                         cloudX[i] = cloudMaxX[i];
-                        cloudMotion[i] = CLOUD_MOTION_DOWN;
+                        cloudMotion[i] = CLOUD_MOTION_LEFT;
                     }
                     break;
-                case CLOUD_MOTION_DOWN:
+                case CLOUD_MOTION_LEFT:
                     cloudX[i] = cloudX[i] - cloudSpeed[i];
                     if (cloudX[i] <= cloudMinX[i]) {
                         cloudX[i] = cloudMinX[i];
-                        cloudMotion[i] = CLOUD_MOTION_UP;
+                        cloudMotion[i] = CLOUD_MOTION_RIGHT;
                     }
                     break;
-                case CLOUD_MOTION_RISE:
+                case CLOUD_MOTION_RIGHT_DOWN:
                     cloudX[i] = cloudX[i] + cloudSpeed[i];
                     // Motions 3 and 4 also move the cloud 1 px vertically per update, but only
                     // while settled. Clouds at the floorLimit, bottomLimit or landingLimit rows
@@ -1066,10 +1066,10 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (cloudX[i] >= cloudMaxX[i]) {
                         cloudX[i] = cloudMaxX[i];
-                        cloudMotion[i] = CLOUD_MOTION_FALL;
+                        cloudMotion[i] = CLOUD_MOTION_LEFT_UP;
                     }
                     break;
-                case CLOUD_MOTION_FALL:
+                case CLOUD_MOTION_LEFT_UP:
                     cloudX[i] = cloudX[i] - cloudSpeed[i];
                     if (jumpPhase == 2 && sx != floorLimit) {
                         if (sx != bottomLimit) {
@@ -1080,7 +1080,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (cloudX[i] <= cloudMinX[i]) {
                         cloudX[i] = cloudMinX[i];
-                        cloudMotion[i] = CLOUD_MOTION_RISE;
+                        cloudMotion[i] = CLOUD_MOTION_RIGHT_DOWN;
                     }
                     break;
             }
@@ -1800,7 +1800,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // On a vertically drifting cloud (motion 3 or 4) after settling, playerY no longer
             // equals cloudY - 17. So the angel is drawn from that cloud's own position.
-            if (cloudMotion[cloudIndex] <= CLOUD_MOTION_DOWN || jumpPhase != 2) {
+            if (cloudMotion[cloudIndex] <= CLOUD_MOTION_LEFT || jumpPhase != 2) {
                 g.drawImage(angelImages[angelFrame], cloudX[savedCloudIdx], playerY + scrollY, ANGEL_ANCHOR);
             } else {
                 g.drawImage(angelImages[angelFrame], cloudX[cloudIndex], cloudY[cloudIndex] + scrollY - 17, ANGEL_ANCHOR);

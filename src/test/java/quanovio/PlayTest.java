@@ -117,11 +117,11 @@ public class PlayTest {
         assertEquals(7, game.lives);
         collect(phone, 5);
         assertEquals(7, game.lives);
-        assertSpeedAfter(phone, 3, GameCanvas.CLOUD_MOTION_UP, 4, 8);
+        assertSpeedAfter(phone, 3, GameCanvas.CLOUD_MOTION_RIGHT, 4, 8);
 
         phone = Phone.start().play();
-        assertSpeedAfter(phone, 3, GameCanvas.CLOUD_MOTION_DOWN, 12, 15);
-        assertSpeedAfter(phone, 4, GameCanvas.CLOUD_MOTION_UP, 5, 2);
+        assertSpeedAfter(phone, 3, GameCanvas.CLOUD_MOTION_LEFT, 12, 15);
+        assertSpeedAfter(phone, 4, GameCanvas.CLOUD_MOTION_RIGHT, 5, 2);
         assertSpeedAfter(phone, 3, GameCanvas.CLOUD_MOTION_STILL, 6, 6);
     }
 
@@ -149,7 +149,7 @@ public class PlayTest {
     public void theFreezeItemMakesTheNextJumpAStraightClimb() throws Exception {
         Phone phone = Phone.start().play();
         GameCanvas game = phone.game;
-        game.cloudMotion[2] = GameCanvas.CLOUD_MOTION_UP;
+        game.cloudMotion[2] = GameCanvas.CLOUD_MOTION_RIGHT;
         game.cloudSpeed[2] = 4;
         game.cloudX[2] = game.cloudX[0] + 40;
         collect(phone, 2);
@@ -161,7 +161,7 @@ public class PlayTest {
         assertEquals(2, game.cloudIndex);
         assertEquals(2, game.score);
         assertEquals(4, game.cloudSpeed[2]);
-        assertEquals(GameCanvas.CLOUD_MOTION_UP, game.cloudMotion[2]);
+        assertEquals(GameCanvas.CLOUD_MOTION_RIGHT, game.cloudMotion[2]);
     }
 
     @Test
