@@ -43,7 +43,7 @@ class GameCanvas extends Canvas implements Runnable {
     static final int CLOUD_MOTION_RIGHT_DOWN = 3;
     static final int CLOUD_MOTION_LEFT_UP = 4;
 
-    static final int ANGEL_ANCHOR = Graphics.TOP | Graphics.LEFT;
+    static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     static final int TEXT_ANCHOR = Graphics.TOP | Graphics.LEFT;
 
     static final int PHASE_IDLE = 0;
@@ -1664,8 +1664,7 @@ class GameCanvas extends Canvas implements Runnable {
      * on the splash and title screens.
      */
     void drawTitleScreen(Graphics g) {
-        int devilAnchor = ANGEL_ANCHOR;
-        g.drawImage(backgroundImages[0], 0, 0, devilAnchor);
+        g.drawImage(backgroundImages[0], 0, 0, TOP_LEFT);
 
         for (int i = 0; i < columnCount; i++) {
             // & 3 picks one of four images. Even types are anchored to the right edge and odd
@@ -1675,13 +1674,13 @@ class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(cloudBgImages[0], screenWidth, columnY[i] + scrollY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
-                    g.drawImage(cloudBgImages[1], 0, columnY[i] + scrollY, ANGEL_ANCHOR);
+                    g.drawImage(cloudBgImages[1], 0, columnY[i] + scrollY, TOP_LEFT);
                     break;
                 case 2:
                     g.drawImage(cloudBgImages[2], screenWidth, columnY[i] + scrollY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 3:
-                    g.drawImage(cloudBgImages[3], 0, columnY[i] + scrollY, ANGEL_ANCHOR);
+                    g.drawImage(cloudBgImages[3], 0, columnY[i] + scrollY, TOP_LEFT);
                     break;
             }
         }
@@ -1695,11 +1694,11 @@ class GameCanvas extends Canvas implements Runnable {
                 titleCloudX[i] = screenWidth - 16;
                 titleCloudSpeed[i] = -titleCloudSpeed[i];
             }
-            g.drawImage(cloudImage, titleCloudX[i], 10 + i * 32, ANGEL_ANCHOR);
+            g.drawImage(cloudImage, titleCloudX[i], 10 + i * 32, TOP_LEFT);
         }
 
         // Title cloud 4 has its top at 10 + 4 * 32 = 138, so 122 sits the angel 16 px above it.
-        g.drawImage(angelImages[0], titleCloudX[4], 122, ANGEL_ANCHOR);
+        g.drawImage(angelImages[0], titleCloudX[4], 122, TOP_LEFT);
 
         devilX += devilStep;
         // The title devil bounces between 0 and screenWidth - 23. The left edge resets its step to
@@ -1714,13 +1713,13 @@ class GameCanvas extends Canvas implements Runnable {
             devilMovingRight = false;
         }
         if (devilMovingRight) {
-            g.drawImage(evilImages[frameFlip], devilX, 80, devilAnchor);
+            g.drawImage(evilImages[frameFlip], devilX, 80, TOP_LEFT);
         } else {
-            g.drawImage(evilRevImages[frameFlip], devilX, 80, devilAnchor);
+            g.drawImage(evilRevImages[frameFlip], devilX, 80, TOP_LEFT);
         }
         if (state == STATE_SPLASH) {
-            g.drawImage(titleImages[0], 10, 23, devilAnchor);
-            g.drawImage(titleImages[1], 44, 43, devilAnchor);
+            g.drawImage(titleImages[0], 10, 23, TOP_LEFT);
+            g.drawImage(titleImages[1], 44, 43, TOP_LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0xFF3300);
             g.drawString("www.gamestudio.example", screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1742,7 +1741,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString(currentMenu[i], screenWidth >> 1, 20 + i * 18, Graphics.TOP | Graphics.HCENTER);
         }
         // The cursor angel sits 7 px above the item text, which is at 20 + i * 18.
-        g.drawImage(angelImages[0], 1, 13 + menuCursor * 18, ANGEL_ANCHOR);
+        g.drawImage(angelImages[0], 1, 13 + menuCursor * 18, TOP_LEFT);
         g.setColor(0);
         g.drawString("Select", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
@@ -1757,7 +1756,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xff33);
         for (int i = scrollIndex; i < scrollIndex + 8; i++) {
-            g.drawString(lines[i], panelX + 1, 26 + (i - scrollIndex) * 14, ANGEL_ANCHOR);
+            g.drawString(lines[i], panelX + 1, 26 + (i - scrollIndex) * 14, TOP_LEFT);
         }
         // Eight lines are visible. For 15 instruction lines scrollIndex runs 0..7 and barHeight is
         // 112 / 8 = 14. A list needs more than 7 lines, or this divides by zero, and at least 8 to
@@ -1801,27 +1800,27 @@ class GameCanvas extends Canvas implements Runnable {
             // On a vertically drifting cloud (motion 3 or 4) after settling, playerY no longer
             // equals cloudY - 17. So the angel is drawn from that cloud's own position.
             if (cloudMotion[cloudIndex] <= CLOUD_MOTION_LEFT || jumpPhase != 2) {
-                g.drawImage(angelImages[angelFrame], cloudX[savedCloudIdx], playerY + scrollY, ANGEL_ANCHOR);
+                g.drawImage(angelImages[angelFrame], cloudX[savedCloudIdx], playerY + scrollY, TOP_LEFT);
             } else {
-                g.drawImage(angelImages[angelFrame], cloudX[cloudIndex], cloudY[cloudIndex] + scrollY - 17, ANGEL_ANCHOR);
+                g.drawImage(angelImages[angelFrame], cloudX[cloudIndex], cloudY[cloudIndex] + scrollY - 17, TOP_LEFT);
             }
         } else {
-            g.drawImage(angelImages[angelFrame], targetX, playerY + scrollY, ANGEL_ANCHOR);
+            g.drawImage(angelImages[angelFrame], targetX, playerY + scrollY, TOP_LEFT);
         }
         if (devilTicks > 100 && devilEffect == 0) {
             if (evilFrame == 0) {
-                g.drawImage(evilImages[frameFlip], evilX, evilY, ANGEL_ANCHOR);
+                g.drawImage(evilImages[frameFlip], evilX, evilY, TOP_LEFT);
             } else {
-                g.drawImage(evilRevImages[frameFlip], evilX, evilY, ANGEL_ANCHOR);
+                g.drawImage(evilRevImages[frameFlip], evilX, evilY, TOP_LEFT);
             }
         }
         if (devilEffect == 2) {
-            g.drawImage(smokeImages[0], smokeX, smokeY, ANGEL_ANCHOR);
+            g.drawImage(smokeImages[0], smokeX, smokeY, TOP_LEFT);
         } else if (devilEffect == 1) {
-            g.drawImage(smokeImages[1], smokeX, smokeY, ANGEL_ANCHOR);
+            g.drawImage(smokeImages[1], smokeX, smokeY, TOP_LEFT);
         }
         if (jumpPhase == 2 && itemKind < 6 && itemKind > 0) {
-            g.drawImage(itemImages[itemKind - 1], itemX, itemY, ANGEL_ANCHOR);
+            g.drawImage(itemImages[itemKind - 1], itemX, itemY, TOP_LEFT);
         }
         drawHud(g);
     }
@@ -1834,11 +1833,11 @@ class GameCanvas extends Canvas implements Runnable {
         // Clouds below restartIndex are skipped. updateLanding sets it to cloudIndex once settled
         // and back to 0 while scrolling.
         for (int i = restartIndex; i < segmentCount; i++) {
-            g.drawImage(cloudImage, cloudX[i], cloudY[i] + scrollY, ANGEL_ANCHOR);
+            g.drawImage(cloudImage, cloudX[i], cloudY[i] + scrollY, TOP_LEFT);
         }
         // The dead cloud is drawn at the slot below cloudIndex, which is the cloud just left.
         if (bounceCounter == 2 || bounceCounter == 1) {
-            g.drawImage(deadCloudImage, cloudX[cloudIndex - 1], cloudY[cloudIndex - 1] + scrollY, ANGEL_ANCHOR);
+            g.drawImage(deadCloudImage, cloudX[cloudIndex - 1], cloudY[cloudIndex - 1] + scrollY, TOP_LEFT);
         }
     }
 
@@ -1876,7 +1875,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bgVariant == 0 || bgVariant == 1) {
-            g.drawImage(backgroundImages[bgVariant & 1], 0, 0, ANGEL_ANCHOR);
+            g.drawImage(backgroundImages[bgVariant & 1], 0, 0, TOP_LEFT);
         } else {
             g.setColor(0x33);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1888,13 +1887,13 @@ class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(cloudBgImages[0], screenWidth, columnY[i] + scrollY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
-                    g.drawImage(cloudBgImages[1], 0, columnY[i] + scrollY, ANGEL_ANCHOR);
+                    g.drawImage(cloudBgImages[1], 0, columnY[i] + scrollY, TOP_LEFT);
                     break;
                 case 2:
                     g.drawImage(cloudBgImages[2], screenWidth, columnY[i] + scrollY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 3:
-                    g.drawImage(cloudBgImages[3], 0, columnY[i] + scrollY, ANGEL_ANCHOR);
+                    g.drawImage(cloudBgImages[3], 0, columnY[i] + scrollY, TOP_LEFT);
                     break;
             }
         }
@@ -1933,7 +1932,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < snowX.length; i++) {
             snowX[i] += snowSpeed[i];
             if (snowY[i] > -6) {
-                g.drawImage(snowImage, snowX[i], snowY[i], ANGEL_ANCHOR);
+                g.drawImage(snowImage, snowX[i], snowY[i], TOP_LEFT);
             }
             // A flake reverses its drift once it leaves its own 17 px column.
             if (snowX[i] > (i & 7) * 17 + 17 || snowX[i] < (i & 7) * 17) {
@@ -1968,14 +1967,14 @@ class GameCanvas extends Canvas implements Runnable {
         // The life in play has no heart, so 7 lives show 6 hearts, 7 px apart.
         int heartCount = lives - 1;
         for (int i = 0; i < heartCount; i++) {
-            g.drawImage(heartImage, 2 + i * 7, 0, ANGEL_ANCHOR);
+            g.drawImage(heartImage, 2 + i * 7, 0, TOP_LEFT);
         }
         g.setColor(0xffffff);
         g.fillRect(screenWidth - 71, 1, 70, 10);
         g.setColor(0);
         g.drawRect(screenWidth - 72, 0, 71, 11);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString("Score:" + score, screenWidth - 70, 1, ANGEL_ANCHOR);
+        g.drawString("Score:" + score, screenWidth - 70, 1, TOP_LEFT);
     }
 
     /**
@@ -1991,9 +1990,9 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString("Input cheat code", screenWidth >> 1, 85, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < cheatDigits.length; i++) {
                 if (cheatDigits[i] == 10) {
-                    g.drawString("*", 55 + i * 16, 105, ANGEL_ANCHOR);
+                    g.drawString("*", 55 + i * 16, 105, TOP_LEFT);
                 } else {
-                    g.drawString("" + cheatDigits[i], 55 + i * 16, 105, ANGEL_ANCHOR);
+                    g.drawString("" + cheatDigits[i], 55 + i * 16, 105, TOP_LEFT);
                 }
             }
         } else if (cheatChecked) {
@@ -2014,7 +2013,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawMenuHeader(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         for (int i = 0; i < highScores.length; i++) {
-            g.drawString("" + (i + 1) + ".   " + highScores[i] + " steps", panelX + 2, panelY + 30 + i * 20, ANGEL_ANCHOR);
+            g.drawString("" + (i + 1) + ".   " + highScores[i] + " steps", panelX + 2, panelY + 30 + i * 20, TOP_LEFT);
         }
     }
 
@@ -2055,7 +2054,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawLine(cx + 1 + x, cy + 2, cx + 1 + x, cy + 13);
         }
         g.setColor(0xff33);
-        g.drawString("" + done + "/" + total, cx + 1, cy + 22, ANGEL_ANCHOR);
+        g.drawString("" + done + "/" + total, cx + 1, cy + 22, TOP_LEFT);
     }
 
     /**
