@@ -560,7 +560,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawGameOver(g);
                 break;
             case STATE_OPTIONS:
-                drawLoadingProgress(g, 3, optionSelection + 1);
+                drawOptions(g, 3, optionSelection + 1);
                 break;
             case STATE_PRESS_KEY:
                 drawPlayScreen(g);
@@ -764,7 +764,7 @@ class GameCanvas extends Canvas implements Runnable {
                 itemY = cloudY[idx] + scrollY + tempOffset;
             }
         }
-        // itemBaseY keeps the spawn height, and moveAngel bobs itemY 0..2 px above it. itemY
+        // itemBaseY keeps the spawn height, and moveItem bobs itemY 0..2 px above it. itemY
         // includes scrollY, so it is a screen position.
         itemBaseY = itemY;
         itemPattern = randomRange(0, 6);
@@ -795,10 +795,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * moveAngel moves the current item back and forth according to its
+     * moveItem moves the current item back and forth according to its
      * movement pattern, mostly around the next cloud.
      */
-    void moveAngel() {
+    void moveItem() {
         // itemRange is redrawn each tick as 5..59, so patterns 0 and 1 turn at a varying distance
         // from the next cloud. Patterns 2..5 sweep between 20 and screenWidth - 15 at 6 px per
         // tick. Pattern 6 only bobs.
@@ -1559,7 +1559,7 @@ class GameCanvas extends Canvas implements Runnable {
                     spawnItem();
                 }
                 if (itemHit == 0) {
-                    moveAngel();
+                    moveItem();
                 }
                 if (itemKind == ITEM_NONE || itemHit == 1) {
                     itemX = -10;
@@ -1601,7 +1601,7 @@ class GameCanvas extends Canvas implements Runnable {
                     difficulty = 1;
                     optionSelection = 1;
                     saveHighScores();
-                    saveGame();
+                    clearSavedGame();
                 }
                 repaint(0, 0, screenWidth, screenHeight);
                 break;
@@ -2029,10 +2029,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * drawLoadingProgress renders the options screen bar showing the
+     * drawOptions renders the options screen bar showing the
      * selected difficulty out of the total.
      */
-    void drawLoadingProgress(Graphics g, int total, int done) {
+    void drawOptions(Graphics g, int total, int done) {
         drawMenuHeader(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // With total 3, barStep is 36, so done 1..3 fills 34, 70 or 106 px. Green rises 2 per px,
@@ -2123,9 +2123,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * saveGame clears the saved game record by writing zeroed data.
+     * clearSavedGame clears the saved game record by writing zeroed data.
      */
-    void saveGame() {
+    void clearSavedGame() {
         // An all-zero record has a continueFlag byte of 0, which hasSavedGame reads as no saved
         // game.
         byte[] data = new byte[91 + ((segmentCount + 1) * 11) + ((columnCount + 1) * 5)];
@@ -2317,7 +2317,7 @@ class GameCanvas extends Canvas implements Runnable {
             // This byte is continueFlag. It follows 7 header bytes and 79 trailer bytes (86 in
             // all), plus 6 cloud slots of 11 bytes and 7 column slots of 5 bytes. With the default
             // counts that is index 187. A zero-filled record, as written by initStore and
-            // saveGame, reads as no saved game.
+            // clearSavedGame, reads as no saved game.
             if (data[86 + ((segmentCount + 1) * 11) + ((columnCount + 1) * 5)] == 0) {
                 return false;
             }

@@ -35,7 +35,7 @@ Display display = Display.getDisplay(this);
 		
 		
 		// When continueFlag is 1, only the game state is rewritten, and only if stateDirty is set;
-		// any other value always does a full saveGame on exit.
+		// any other value clears the saved game on exit.
 		if ( gameLoop.continueFlag == 1)  // Continue game used
 		 {
 			 //No changes, no need to save
@@ -44,8 +44,8 @@ Display display = Display.getDisplay(this);
 		 }
 		 else
 		 {
-		     //Save the game
-			 gameLoop.saveGame();
+		     //No game in progress, so no saved game
+			 gameLoop.clearSavedGame();
 		 }
 		
 		//Let the system know we are leaving
