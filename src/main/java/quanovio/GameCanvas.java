@@ -159,7 +159,6 @@ class GameCanvas extends Canvas implements Runnable {
     int savedSpeed;
     int savedMotion;
     int savedX;
-    int tempOffset;
 
     int itemX;
     int itemY;
@@ -213,7 +212,7 @@ class GameCanvas extends Canvas implements Runnable {
     int devilX;
     int devilY;
     int devilStep;
-    boolean devilMovingRight;
+    boolean devilMovingLeft;
 
     int[] highScores = new int[3];
 
@@ -760,8 +759,7 @@ class GameCanvas extends Canvas implements Runnable {
                 itemY = cloudY[1] + scrollY + 20;
             } else {
                 int idx = randomRange(0, segmentCount - 1);
-                tempOffset = randomRange(10, 31);
-                itemY = cloudY[idx] + scrollY + tempOffset;
+                itemY = cloudY[idx] + scrollY + randomRange(10, 31);
             }
         }
         // itemBaseY keeps the spawn height, and moveItem bobs itemY 0..2 px above it. itemY
@@ -1029,7 +1027,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void updateClouds() {
         for (int i = 0; i < segmentCount; i++) {
-            int sx = cloudY[i] + scrollY;
+            int screenY = cloudY[i] + scrollY;
             switch (cloudMotion[i]) {
                 // Rows with motion 0 have speed 0 in cloudLayout, so these clouds stay where they
                 // are.
@@ -1057,9 +1055,9 @@ class GameCanvas extends Canvas implements Runnable {
                     // Motions 3 and 4 also move the cloud 1 px vertically per update, but only
                     // while settled. Clouds at the floorLimit, bottomLimit or landingLimit rows
                     // stay put, so the exact-row tests elsewhere keep matching.
-                    if (jumpPhase == 2 && sx != floorLimit) {
-                        if (sx != bottomLimit) {
-                            if (sx != landingLimit) {
+                    if (jumpPhase == 2 && screenY != floorLimit) {
+                        if (screenY != bottomLimit) {
+                            if (screenY != landingLimit) {
                                 cloudY[i]++;
                             }
                         }
@@ -1071,9 +1069,9 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case CLOUD_MOTION_LEFT_UP:
                     cloudX[i] = cloudX[i] - cloudSpeed[i];
-                    if (jumpPhase == 2 && sx != floorLimit) {
-                        if (sx != bottomLimit) {
-                            if (sx != landingLimit) {
+                    if (jumpPhase == 2 && screenY != floorLimit) {
+                        if (screenY != bottomLimit) {
+                            if (screenY != landingLimit) {
                                 cloudY[i]--;
                             }
                         }
@@ -1271,13 +1269,10 @@ class GameCanvas extends Canvas implements Runnable {
      * cloud and aligns player position and state when a landing occurs.
      */
     void checkCloudLanding() {
-        boolean keepChecking;
-        
-        keepChecking = false;
-        int bonus = 0;
+        int weatherPenalty = 0;
         if (weatherState > 0) {
             // Active weather narrows the landing tolerance by one pixel.
-            bonus = 1;
+            weatherPenalty = 1;
         }
         for (int i = 0; i < segmentCount; i++) {
             if (playerY == cloudY[i] - 17 && jumping == 0) {
@@ -1291,8 +1286,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // distY starts at -17. A jumpState 15 jump lifts it to 19 on tick 3, inside the
                 // 19..26 window. Horizontally the angel must be under 7 px from the next cloud, or
                 // under 6 px while weather is active.
-                if (distX < 7 - bonus && distY < 27 && distY > 18) {
-                    keepChecking = true;
+                if (distX < 7 - weatherPenalty && distY < 27 && distY > 18) {
                     playerY = cloudY[nextCloudIndex] - 17;
                     playerBaseY = playerY;
                     applyItem();
@@ -1705,14 +1699,14 @@ class GameCanvas extends Canvas implements Runnable {
         // +5, whatever its first speed was.
         if (devilX > screenWidth - (10 + 13)) {
             devilX = screenWidth - (10 + 13);
-            devilMovingRight = true;
+            devilMovingLeft = true;
             devilStep = -devilStep;
         } else if (devilX < 0) {
             devilX = 0;
             devilStep = 5;
-            devilMovingRight = false;
+            devilMovingLeft = false;
         }
-        if (devilMovingRight) {
+        if (devilMovingLeft) {
             g.drawImage(evilImages[frameFlip], devilX, 80, TOP_LEFT);
         } else {
             g.drawImage(evilRevImages[frameFlip], devilX, 80, TOP_LEFT);
@@ -2042,14 +2036,14 @@ class GameCanvas extends Canvas implements Runnable {
         int cy = (screenHeight >> 1) - 8;
         g.fillRect(cx, cy, 110, 16);
         int width = barStep * done - 2;
-        int r = 0;
+        int green = 0;
         for (int x = 0; x < width; x++) {
             if (x <= 127) {
-                r = x << 1;
-                g.setColor(0xAA, r, 0xAA);
+                green = x << 1;
+                g.setColor(0xAA, green, 0xAA);
             } else {
-                r = 0xFF;
-                g.setColor(0xAA, r, 0xAA);
+                green = 0xFF;
+                g.setColor(0xAA, green, 0xAA);
             }
             g.drawLine(cx + 1 + x, cy + 2, cx + 1 + x, cy + 13);
         }
