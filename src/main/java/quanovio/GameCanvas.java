@@ -54,8 +54,8 @@ class GameCanvas extends Canvas implements Runnable {
     static final int JUMP_RISE = 1;
     static final int JUMP_FALL = 2;
 
-    static final int FACE_LEFT = 1;
-    static final int FACE_RIGHT = 2;
+    static final int JUMP_FRAME_1 = 1;
+    static final int JUMP_FRAME_2 = 2;
 
     static final int SPRITE_STAND = 3;
     static final int SPRITE_JUMP = 4;
@@ -120,7 +120,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] cloudMaxX = new int[segmentCount + 1];
     int[] cloudPattern = new int[segmentCount + 1];
 
-    int jumpPhase;
+    int scrollPhase;
     int floorLimit;
     int bottomLimit;
     int landingLimit;
@@ -296,11 +296,11 @@ class GameCanvas extends Canvas implements Runnable {
     int[] snowX = new int[80];
     int[] snowY = new int[80];
     int[] snowSpeed = new int[80];
-    int[] leafX = new int[30];
-    int[] leafY = new int[30];
-    int[] leafLength = new int[30];
-    int[] leafDx = new int[30];
-    int[] leafDy = new int[30];
+    int[] rainX = new int[30];
+    int[] rainY = new int[30];
+    int[] rainLength = new int[30];
+    int[] rainDx = new int[30];
+    int[] rainDy = new int[30];
 
     byte[][] recordBuffers = new byte[4][];
 
@@ -659,7 +659,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         bgVariant = 0;
         scrollY = 0;
-        jumpPhase = 0;
+        scrollPhase = 0;
         targetX = 50;
         playerBaseY = screenHeight - 26;
         playerY = playerBaseY;
@@ -689,20 +689,20 @@ class GameCanvas extends Canvas implements Runnable {
 
         initClouds();
         initSnow();
-        initLeaves();
+        initRain();
     }
 
     /**
-     * initLeaves seeds the falling line particles drawn by drawLeaves.
+     * initRain seeds the falling line particles drawn by drawRain.
      */
-    void initLeaves() {
-        for (int i = 0; i < leafX.length; i++) {
-            leafX[i] = randomRange((i & 7) * 17, (i & 7) * 17 + 17);
+    void initRain() {
+        for (int i = 0; i < rainX.length; i++) {
+            rainX[i] = randomRange((i & 7) * 17, (i & 7) * 17 + 17);
             // There are 30 lines in 8 columns, with rows 40 px apart (i / 8 gives 0..3).
-            leafY[i] = randomRange(-(i / 8) * 40 - 6, -(i / 8) * 40);
-            leafDy[i] = randomRange(15, 30);
-            leafLength[i] = randomRange(20, 40);
-            leafDx[i] = randomRange(-3, 4);
+            rainY[i] = randomRange(-(i / 8) * 40 - 6, -(i / 8) * 40);
+            rainDy[i] = randomRange(15, 30);
+            rainLength[i] = randomRange(20, 40);
+            rainDx[i] = randomRange(-3, 4);
         }
     }
 
@@ -980,9 +980,9 @@ class GameCanvas extends Canvas implements Runnable {
      * platform and adjusts jump counters.
      */
     void updateLanding() {
-        if (landState == 2 && jumpPhase == 2) {
+        if (landState == 2 && scrollPhase == 2) {
             restartIndex = cloudIndex;
-        } else if (jumpPhase == 1) {
+        } else if (scrollPhase == 1) {
             restartIndex = 0;
             bounceCounter = 0;
         }
@@ -997,15 +997,15 @@ class GameCanvas extends Canvas implements Runnable {
         // condition after each pass. scrollY can therefore advance by several steps in one tick,
         // and onCloud keeps the value from the last pass.
         for (int i = 0; i < segmentCount; i++) {
-            // Scrolling (jumpPhase 1) starts only when the current cloud sits exactly on
-            // landingLimit. It settles (jumpPhase 2) only when that cloud sits exactly on
+            // Scrolling (scrollPhase 1) starts only when the current cloud sits exactly on
+            // landingLimit. It settles (scrollPhase 2) only when that cloud sits exactly on
             // bottomLimit. On a 160-high screen these are rows 15 and 151.
             if (cloudY[cloudIndex] + scrollY == landingLimit) {
-                jumpPhase = 1;
+                scrollPhase = 1;
             } else if (cloudY[cloudIndex] + scrollY == bottomLimit) {
-                jumpPhase = 2;
+                scrollPhase = 2;
             }
-            if (jumpPhase == 1 && playerY == cloudY[cloudIndex] - 17) {
+            if (scrollPhase == 1 && playerY == cloudY[cloudIndex] - 17) {
                 // The cloud moves in coarse steps, then fine ones, so it hits bottomLimit exactly,
                 // as the == test above requires. From row 15 it takes 26 steps of 5 px to reach
                 // 145, then 6 steps of 1 px to reach 151.
@@ -1055,7 +1055,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Motions 3 and 4 also move the cloud 1 px vertically per update, but only
                     // while settled. Clouds at the floorLimit, bottomLimit or landingLimit rows
                     // stay put, so the exact-row tests elsewhere keep matching.
-                    if (jumpPhase == 2 && screenY != floorLimit) {
+                    if (scrollPhase == 2 && screenY != floorLimit) {
                         if (screenY != bottomLimit) {
                             if (screenY != landingLimit) {
                                 cloudY[i]++;
@@ -1069,7 +1069,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case CLOUD_MOTION_LEFT_UP:
                     cloudX[i] = cloudX[i] - cloudSpeed[i];
-                    if (jumpPhase == 2 && screenY != floorLimit) {
+                    if (scrollPhase == 2 && screenY != floorLimit) {
                         if (screenY != bottomLimit) {
                             if (screenY != landingLimit) {
                                 cloudY[i]--;
@@ -1295,7 +1295,7 @@ class GameCanvas extends Canvas implements Runnable {
                     jumpState = 0;
                     // This reads jumping before it is cleared below, so only a real jump that
                     // lands while the screen is settled scores a step.
-                    if (jumpPhase == 2) {
+                    if (scrollPhase == 2) {
                         if (jumping != 0) {
                             score++;
                         }
@@ -1356,7 +1356,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_PLAYING:
                 // A jump is allowed only while standing and not scrolling, since onCloud is 1
-                // during jumpPhase 1. It rises straight from the current cloud's x, so it lands
+                // during scrollPhase 1. It rises straight from the current cloud's x, so it lands
                 // only if the next cloud has moved within range by then.
                 if (key == FIRE || key == UP) {
                     if (jumping == 0) {
@@ -1547,9 +1547,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 updateLanding();
                 checkItemCollect();
-                if (jumpPhase == 1) {
+                if (scrollPhase == 1) {
                     // This runs on every scrolling tick, so the item's final place comes from the
-                    // last scrolling tick. Items are drawn only once jumpPhase is 2.
+                    // last scrolling tick. Items are drawn only once scrollPhase is 2.
                     spawnItem();
                 }
                 if (itemHit == 0) {
@@ -1777,9 +1777,9 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (jumping == 1) {
             // Frames 1 and 2 alternate every tick while jumping.
             if (frameFlip == 0) {
-                angelFrame = FACE_LEFT;
+                angelFrame = JUMP_FRAME_1;
             } else {
-                angelFrame = FACE_RIGHT;
+                angelFrame = JUMP_FRAME_2;
             }
         }
         if (jumping == 0) {
@@ -1793,7 +1793,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // On a vertically drifting cloud (motion 3 or 4) after settling, playerY no longer
             // equals cloudY - 17. So the angel is drawn from that cloud's own position.
-            if (cloudMotion[cloudIndex] <= CLOUD_MOTION_LEFT || jumpPhase != 2) {
+            if (cloudMotion[cloudIndex] <= CLOUD_MOTION_LEFT || scrollPhase != 2) {
                 g.drawImage(angelImages[angelFrame], cloudX[savedCloudIdx], playerY + scrollY, TOP_LEFT);
             } else {
                 g.drawImage(angelImages[angelFrame], cloudX[cloudIndex], cloudY[cloudIndex] + scrollY - 17, TOP_LEFT);
@@ -1813,7 +1813,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (devilEffect == 1) {
             g.drawImage(smokeImages[1], smokeX, smokeY, TOP_LEFT);
         }
-        if (jumpPhase == 2 && itemKind < 6 && itemKind > 0) {
+        if (scrollPhase == 2 && itemKind < 6 && itemKind > 0) {
             g.drawImage(itemImages[itemKind - 1], itemX, itemY, TOP_LEFT);
         }
         drawHud(g);
@@ -1853,7 +1853,7 @@ class GameCanvas extends Canvas implements Runnable {
             bgVariant = 3;
         }
         // cycleTicks counts draw calls. Every 450 calls the weather is rerolled: 0..3 is clear
-        // (40%), 4..6 is leaves and 7..9 is snow. Particles are reseeded only when the weather
+        // (40%), 4..6 is rain and 7..9 is snow. Particles are reseeded only when the weather
         // changes.
         cycleTicks++;
         if (cycleTicks == 450) {
@@ -1865,7 +1865,7 @@ class GameCanvas extends Canvas implements Runnable {
                 initSnow();
             }
             if (weatherState == 1 && prev != 1) {
-                initLeaves();
+                initRain();
             }
         }
         if (bgVariant == 0 || bgVariant == 1) {
@@ -1897,7 +1897,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString("Menu", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (weatherState == 1) {
-            drawLeaves(g);
+            drawRain(g);
         } else if (weatherState == 2) {
             drawSnow(g);
         }
@@ -1939,17 +1939,17 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** drawLeaves draws and moves falling line particles, looping them back to the top. */
-    void drawLeaves(Graphics g) {
+    /** drawRain draws and moves falling line particles, looping them back to the top. */
+    void drawRain(Graphics g) {
         g.setColor(0x999999);
-        for (int i = 0; i < leafX.length; i++) {
-            g.drawLine(leafX[i], leafY[i], leafX[i] + leafDx[i], leafY[i] + leafLength[i]);
-            leafX[i] += leafDx[i];
-            leafY[i] += leafDy[i];
-            if (leafY[i] > screenHeight) {
+        for (int i = 0; i < rainX.length; i++) {
+            g.drawLine(rainX[i], rainY[i], rainX[i] + rainDx[i], rainY[i] + rainLength[i]);
+            rainX[i] += rainDx[i];
+            rainY[i] += rainDy[i];
+            if (rainY[i] > screenHeight) {
                 // Recycled lines use a 10-column grid, with rows from i / 10.
-                leafX[i] = randomRange((i % 10) * 17, (i % 10) * 17 + 17);
-                leafY[i] = randomRange(-(i / 10) * 40 - 6, -(i / 10) * 40);
+                rainX[i] = randomRange((i % 10) * 17, (i % 10) * 17 + 17);
+                rainY[i] = randomRange(-(i / 10) * 40 - 6, -(i / 10) * 40);
             }
         }
     }
@@ -2203,7 +2203,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         b[++idx] = (byte) segmentCount;
-        b[++idx] = (byte) jumpPhase;
+        b[++idx] = (byte) scrollPhase;
         b[++idx] = (byte)((floorLimit >> 24) & 0xff);
         b[++idx] = (byte)((floorLimit >> 16) & 0xff);
         b[++idx] = (byte)((floorLimit >> 8) & 0xff);
@@ -2429,7 +2429,7 @@ class GameCanvas extends Canvas implements Runnable {
         // construction. Stored counts larger than those would index past the arrays.
         segmentCount = data[idx];
         idx++;
-        jumpPhase = data[idx];
+        scrollPhase = data[idx];
         idx++;
         floorLimit = (data[idx] << 24) & 0xFF000000;
         idx++;

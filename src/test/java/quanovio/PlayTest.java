@@ -62,12 +62,12 @@ public class PlayTest {
         }
         assertEquals(4, game.score);
         assertEquals(game.landingLimit - 17, game.playerY);
-        assertEquals(1, game.jumpPhase);
+        assertEquals(1, game.scrollPhase);
         assertEquals(1, game.onCloud);
         phone.press("5");
         assertEquals(0, game.jumping);
         phone.ticks(10);
-        assertEquals(2, game.jumpPhase);
+        assertEquals(2, game.scrollPhase);
         assertEquals(0, game.cloudIndex);
         assertEquals(game.bottomLimit, game.cloudY[0] + game.scrollY);
         assertEquals(game.bottomLimit - game.landingLimit, game.scrollY);
