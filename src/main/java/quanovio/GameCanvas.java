@@ -518,10 +518,6 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // -------------------------
-    // Rendering (continued)
-    // -------------------------
-
     /**
      * paint is the main rendering routine and dispatches drawing based on
      * the current game `state`.
